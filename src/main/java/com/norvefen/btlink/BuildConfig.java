@@ -1,0 +1,5 @@
+package com.norvefen.btlink;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
