@@ -7,12 +7,9 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.provider.CallLog;
 import android.provider.ContactsContract.PhoneLookup;
+import android.telecom.TelecomManager;
 import android.telephony.PhoneNumberUtils;
-import android.telephony.TelephonyManager;
 
-import com.android.internal.telephony.ITelephony;
-
-import java.lang.reflect.Method;
 import java.nio.CharBuffer;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -231,8 +228,8 @@ public class CmdProcessor {
 	public String[] processCHUP(String strCmd) {
 		String[] strResp = null;
 		
-		// Ends the call through ITelephony via reflection. Failures are ignored, and OK is
-		// returned either way.
+		// Ends the call through TelecomManager. Failures are ignored, and OK is returned either
+		// way.
 		rejectCall();
 		String[] strTemp = {"OK"};
 		strResp = strTemp;
@@ -575,12 +572,8 @@ public class CmdProcessor {
 	
 	private void rejectCall() {
 		
-		TelephonyManager tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
 		try {
-		            Method m = Class.forName(tm.getClass().getName()).getDeclaredMethod("getITelephony");
-		            m.setAccessible(true);
-		            ITelephony telephonyService = (ITelephony) m.invoke(tm);
-		            telephonyService.endCall();
+		            ((TelecomManager) mContext.getSystemService(Context.TELECOM_SERVICE)).endCall();
 		
 		        } catch (Exception e) {
 		        }
