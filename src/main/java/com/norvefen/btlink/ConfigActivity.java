@@ -49,6 +49,7 @@ public class ConfigActivity extends Activity implements View.OnClickListener {
 	    
 	    CheckBox checkBox = (CheckBox)findViewById(R.id.chkAutoStart);
 	    checkBox.setChecked(ConfigData.bAutoStart);
+	    ((CheckBox)findViewById(R.id.chkLight)).setChecked(ConfigData.bLightOffNoti);
 	}
 	
 	public void onClick(View v) {

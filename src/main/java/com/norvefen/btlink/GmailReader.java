@@ -19,13 +19,14 @@ public class GmailReader {
 	//--------------------------------------------------------------
 	//test version : read INBOX & return latest unread msg
 	static ReceiveData getLatestUnreadMail(String strUser, String strPassword) {
-		Properties prop = new Properties();
+		// Unset properties fall back to the JVM's (mail.imaps.host, mail.imaps.port, ...).
+		Properties prop = new Properties(System.getProperties());
 		prop.setProperty("mail.store.protocol", "imaps");
 		Session s = Session.getDefaultInstance(prop, null);
 		
 		try {
 			Store store = s.getStore("imaps");
-			store.connect("imap.gmail.com", strUser, strPassword);
+			store.connect(prop.getProperty("mail.imaps.host", "imap.gmail.com"), strUser, strPassword);
 			Folder inbox = store.getFolder("Inbox");
 			inbox.open(Folder.READ_ONLY); //read only
 		

@@ -7,7 +7,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.content.ContentValues;
-import android.content.Context;
+import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -27,7 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 /** Host data, Bluetooth and a watch on the RFCOMM link, for the tests that run the service. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class LinkTestBase {
-	protected Context context;
+	protected Application context;
 	protected WatchLinkService service;
 	protected BluetoothSocket watch;
 	/** Everything the service has written to the watch. */
@@ -79,7 +79,11 @@ public abstract class LinkTestBase {
 		final InputStream sink = shadowOf(watch).getOutputStreamSink();
 		Thread collector = new Thread(() -> {
 			try {
-				for (int c; (c = sink.read()) != -1;) fromService.append((char) c);
+				while (true) { // polls: the service writes without flushing, which a blocked read would wait out
+					byte[] data = new byte[sink.available()];
+					if (data.length == 0) Thread.sleep(5);
+					else fromService.append(new String(data, 0, sink.read(data)));
+				}
 			} catch (Exception e) {
 				// the link is gone
 			}
@@ -93,6 +97,7 @@ public abstract class LinkTestBase {
 	protected String command(String strCmd) throws Exception {
 		fromService.setLength(0);
 		shadowOf(watch).getInputStreamFeeder().write((strCmd + "\r").getBytes());
+		shadowOf(watch).getInputStreamFeeder().flush();
 		waitFor(() -> fromService.toString().endsWith("\r\nOK\r\n") || fromService.toString().endsWith("\r\nERROR\r\n"));
 		return fromService.toString().replace("\r\n\r\n", "\n").trim();
 	}

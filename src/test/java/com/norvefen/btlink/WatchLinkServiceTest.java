@@ -20,7 +20,6 @@ import java.io.IOException;
 import java.util.UUID;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -86,7 +85,7 @@ public class WatchLinkServiceTest extends LinkTestBase {
 	public void serverSocketFailureOpensBluetoothReset() {
 		startService(new Intent(context, WatchLinkService.class));
 		waitFor(() -> shadowOf(service).isStoppedBySelf());
-		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent intent = shadowOf(context).getNextStartedActivity();
 		assertEquals(BTResetActivity.class.getName(), intent.getComponent().getClassName());
 	}
 
