@@ -62,7 +62,7 @@ public class AccessNotiService extends AccessibilityService {
         
         setServiceInfo(accessServInfo);
     	String strText = getResources().getString(R.string.serviceNotification);
-		PendingIntent pi = PendingIntent.getActivity(getApplicationContext(), 0, new Intent(getApplicationContext(), StartActivity.class), Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent pi = PendingIntent.getActivity(getApplicationContext(), 0, new Intent(getApplicationContext(), StartActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK), 0);
         Notification notiWatchLink = new Notification();
         notiWatchLink.tickerText = strText;
         // The icon shows the link state at the moment the service connected.

@@ -85,7 +85,13 @@ public class BTResetActivity extends Activity {
 		iFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 		registerReceiver(mbcRecvBT, iFilter);
 		
-		BluetoothAdapter.getDefaultAdapter().disable();
+		// An adapter that is already off sends no STATE_OFF, so it is switched on at once.
+		if(BluetoothAdapter.getDefaultAdapter().getState() == BluetoothAdapter.STATE_OFF) {
+			BluetoothAdapter.getDefaultAdapter().enable();
+		}
+		else {
+			BluetoothAdapter.getDefaultAdapter().disable();
+		}
 		// The dialog cannot be cancelled, so the user stays here until the adapter is back on.
 		mprogDlg = ProgressDialog.show(this, null, getResources().getString(R.string.nowReset), false, false);
 	}

@@ -315,7 +315,7 @@ public class CmdProcessor {
 	public String[] processCHST(String strCmd) {
 		
 		String[] strResp = null;
-		String[] strProjection = {CallLog.Calls.NUMBER, CallLog.Calls.TYPE, CallLog.Calls.DURATION, CallLog.Calls.DATE, PhoneLookup.DISPLAY_NAME};
+		String[] strProjection = {CallLog.Calls.NUMBER, CallLog.Calls.TYPE, CallLog.Calls.DURATION, CallLog.Calls.DATE};
 		
 		int nIndex = strCmd.indexOf('=');
 		if(nIndex == -1) {
@@ -385,7 +385,7 @@ public class CmdProcessor {
 			strTemp += cursorCallHist.getString(nColumn[2]);
 			
 			strText += strTemp;
-			if(cursorCallHist.isLast() == false) {
+			if(nCnt + 1 < nNum) {
 				strText += "\r\n";
 			}
 			
@@ -564,7 +564,7 @@ public class CmdProcessor {
 		Calendar calNow = Calendar.getInstance();
 		// Calendar months are 0-based, hence +1. The zone offset includes DST and is truncated to
 		// whole hours, e.g. 19800000 ms gives 5.
-		String[] strTemp = {String.format("-DCLK:%d,%d,%d,%d,%d,%d,%d,\"+%d\"", calNow.get(Calendar.YEAR), calNow.get(Calendar.MONTH) + 1, calNow.get(Calendar.DAY_OF_MONTH), calNow.get(Calendar.HOUR_OF_DAY), calNow.get(Calendar.MINUTE), calNow.get(Calendar.SECOND), calNow.get(Calendar.MILLISECOND), (calNow.get(Calendar.ZONE_OFFSET) + calNow.get(Calendar.DST_OFFSET))/3600000), "OK"};
+		String[] strTemp = {String.format("-DCLK:%d,%d,%d,%d,%d,%d,%d,\"%+d\"", calNow.get(Calendar.YEAR), calNow.get(Calendar.MONTH) + 1, calNow.get(Calendar.DAY_OF_MONTH), calNow.get(Calendar.HOUR_OF_DAY), calNow.get(Calendar.MINUTE), calNow.get(Calendar.SECOND), calNow.get(Calendar.MILLISECOND), (calNow.get(Calendar.ZONE_OFFSET) + calNow.get(Calendar.DST_OFFSET))/3600000), "OK"};
 		strResp = strTemp;
 		
 		return strResp;

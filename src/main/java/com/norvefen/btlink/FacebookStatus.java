@@ -71,12 +71,12 @@ public class FacebookStatus {
 						fbStatus.strId = jsonFrom.getString("id");
 						
 						if (bComment == false) { 
-							fbStatus.mlistComments = parseFacebookData(jsonObj.getString("comments"), true);													
+							fbStatus.mlistComments = parseFacebookData(jsonObj.optString("comments", "{}"), true);													
 						}
 						listFB.add(fbStatus);
 						Date date = simpleDate.parse(strDate);
 						fbStatus.nDate = date.getTime() + 
-								(Calendar.getInstance().getTimeZone().getRawOffset()-date.getTimezoneOffset());
+								Calendar.getInstance().getTimeZone().getOffset(date.getTime());
 					}
 				}				
 			}

@@ -23,9 +23,10 @@ public class GmailReader {
 		Properties prop = new Properties(System.getProperties());
 		prop.setProperty("mail.store.protocol", "imaps");
 		Session s = Session.getDefaultInstance(prop, null);
+		Store store = null;
 		
 		try {
-			Store store = s.getStore("imaps");
+			store = s.getStore("imaps");
 			store.connect(prop.getProperty("mail.imaps.host", "imap.gmail.com"), strUser, strPassword);
 			Folder inbox = store.getFolder("Inbox");
 			inbox.open(Folder.READ_ONLY); //read only
@@ -47,6 +48,13 @@ public class GmailReader {
 			e.printStackTrace();
 		} catch (MessagingException e) {
 			e.printStackTrace();
+		} finally {
+			// Closing the store closes the inbox too.
+			try {
+				if (store != null) store.close();
+			} catch (MessagingException e) {
+				e.printStackTrace();
+			}
 		}
 		
 		return null;

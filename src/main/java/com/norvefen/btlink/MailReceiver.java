@@ -13,6 +13,7 @@ public class MailReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 		//test receive data
 		String strText = new String();
+		if (intent.getExtras() == null) return;
 		for (String strKey: intent.getExtras().keySet()) {
 			strText += strKey + " : ";
 			strText += intent.getStringExtra(strKey) + "\n";

@@ -42,6 +42,6 @@ public class ReceiveData {
 	public boolean	isRead() { return bRead; }
 			
 	public boolean	compare(ReceiveData recvData) {
-		return recvData.nDate == nDate && recvData.strData.equals(strData);
+		return recvData.nDate == nDate && (recvData.strData == null ? strData == null : recvData.strData.equals(strData));
 	}
 }

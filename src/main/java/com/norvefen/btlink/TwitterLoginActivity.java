@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -122,7 +123,10 @@ public class TwitterLoginActivity extends Activity{
 		ProgressDialog dialog = new ProgressDialog(TwitterLoginActivity.this);
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			view.loadUrl(url);
+			// Only the authorization site's pages are loaded, as GETPINNUMBER is open to their scripts.
+			if (Uri.parse(requestToken.getAuthorizationURL()).getHost().equals(Uri.parse(url).getHost())) {
+				view.loadUrl(url);
+			}
 			return true;
 		}
 		

@@ -341,7 +341,12 @@ public class WatchLinkService extends Service {
 						}
 					}
 					
-					recvData.setData(smsNew.getDisplayMessageBody().toString());
+					// A long SMS comes as several PDUs; their bodies are joined in order.
+					String strBody = "";
+					for (Object objPdu : objExtra) {
+						strBody += SmsMessage.createFromPdu((byte[])objPdu).getDisplayMessageBody();
+					}
+					recvData.setData(strBody);
 					if (ConfigData.checkSpam(recvData.getNumber(), recvData.getData())) {
 						return;
 					}
@@ -611,8 +616,8 @@ public class WatchLinkService extends Service {
 	private void setUpAsForeground() {
 		String strText = getResources().getString(R.string.serviceNotification);
 		PendingIntent pi = PendingIntent.getActivity(getApplicationContext(), 0, 
-									new Intent(getApplicationContext(), StartActivity.class), 
-									Intent.FLAG_ACTIVITY_NEW_TASK);
+									new Intent(getApplicationContext(), StartActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK), 
+									0);
 		Notification notiWatchLink = new Notification();
 		notiWatchLink.tickerText = strText;
 	    notiWatchLink.icon = (bConnected) ? R.drawable.conn_icon : R.drawable.discon_icon;
@@ -634,8 +639,8 @@ public class WatchLinkService extends Service {
 			notiWatchLink.when = System.currentTimeMillis();
 	
 			PendingIntent pi = PendingIntent.getActivity(getApplicationContext(), 0, 
-					new Intent(getApplicationContext(), StartActivity.class), 
-					Intent.FLAG_ACTIVITY_NEW_TASK);
+					new Intent(getApplicationContext(), StartActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK), 
+					0);
 	
 			notiWatchLink.setLatestEventInfo(getApplicationContext(), getResources().getString(R.string.app_name), strText, pi);
 			notiMngr.notify(NOTIFICATION_ID, notiWatchLink);

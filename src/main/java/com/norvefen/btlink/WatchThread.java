@@ -115,8 +115,8 @@ public class WatchThread extends Thread
 				nCount = inStream.read( btRead );
 				// 스트림이 끝나면 수신 종료
 				if ( nCount < 0 ) break;
-				// nCount is not passed on, so the whole buffer is converted.
-				notifyStatus(1003, mbtSock, convertDataToString(btRead));
+				// Only the nCount bytes of this read are converted.
+				notifyStatus(1003, mbtSock, convertDataToString(btRead, nCount));
 			} catch (IOException e) {
 				e.printStackTrace();
 				break;
@@ -137,14 +137,14 @@ public class WatchThread extends Thread
 	}
 	
 	// 수신된 데이터를 이용한 문자열 생성
-	private String convertDataToString(byte [] btData)
+	private String convertDataToString(byte [] btData, int nCount)
 	{
 		int nCnt=0;
-		for ( nCnt=0; nCnt<btData.length; nCnt++) if ( btData[nCnt] == 13 ) break;
+		for ( nCnt=0; nCnt<nCount; nCnt++) if ( btData[nCnt] == 13 ) break;
 
-		// Text ends at the first byte 13 (carriage return); with none, all 160 buffer bytes are
+		// Text ends at the first byte 13 (carriage return); with none, all nCount bytes read are
 		// decoded.
-		return new String(btData).substring(0, nCnt);
+		return new String(btData, 0, nCnt);
 	}
 	
 	public BluetoothSocket getSocket() { return mbtSock; }

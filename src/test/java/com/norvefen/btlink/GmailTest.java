@@ -9,6 +9,8 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import java.util.List;
+
 import javax.mail.Flags;
 
 import org.junit.Test;
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.util.ReflectionHelpers;
 
 /** StartActivity.testproc reads Gmail over IMAPS; GreenMail plays Gmail where the pom's settings point. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +43,8 @@ public class GmailTest {
 			user.deliver(GreenMailUtil.createTextEmail("test_user@gmail.com", "mina@example.com", "Lunch?", "noon", gmail.getImaps().getServerSetup()));
 			activity.testproc();
 			assertEquals("OK", out.getText().toString());
+			// Each read logs out: GreenMail keeps no client connection.
+			LinkTestBase.waitFor(() -> ReflectionHelpers.<List<?>>getField(gmail.getImaps(), "handlers").isEmpty());
 		} finally {
 			gmail.stop();
 		}

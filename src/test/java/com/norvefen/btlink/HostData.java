@@ -17,7 +17,7 @@ public class HostData extends ContentProvider {
 	public boolean onCreate() {
 		db = SQLiteDatabase.create(null);
 		db.execSQL("CREATE TABLE sms (address TEXT, person TEXT, date INTEGER, read INTEGER, status INTEGER, type INTEGER, body TEXT)");
-		db.execSQL("CREATE TABLE call_log (number TEXT, type INTEGER, duration INTEGER, date INTEGER, display_name TEXT)");
+		db.execSQL("CREATE TABLE call_log (number TEXT, type INTEGER, duration INTEGER, date INTEGER)");
 		db.execSQL("CREATE TABLE contacts (number TEXT, display_name TEXT)");
 		return true;
 	}

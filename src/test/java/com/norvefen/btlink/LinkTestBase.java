@@ -95,8 +95,13 @@ public abstract class LinkTestBase {
 
 	/** Sends one AT command as the watch does and returns the lines of the answer up to OK or ERROR. */
 	protected String command(String strCmd) throws Exception {
+		return send((strCmd + "\r").getBytes());
+	}
+
+	/** Sends bytes in one write, as one read of the link, and returns the answer as command() does. */
+	protected String send(byte[] data) throws Exception {
 		fromService.setLength(0);
-		shadowOf(watch).getInputStreamFeeder().write((strCmd + "\r").getBytes());
+		shadowOf(watch).getInputStreamFeeder().write(data);
 		shadowOf(watch).getInputStreamFeeder().flush();
 		waitFor(() -> fromService.toString().endsWith("\r\nOK\r\n") || fromService.toString().endsWith("\r\nERROR\r\n"));
 		return fromService.toString().replace("\r\n\r\n", "\n").trim();

@@ -63,5 +63,9 @@ public class RulesTest {
 		data.setData(new String(new char[600]).replace('\0', 'x'));
 		assertEquals(500, data.getData().length());
 		assertTrue(data.getData().endsWith("xx..."));
+		ReceiveData noText = new ReceiveData();
+		noText.setData(null);
+		assertTrue(noText.compare(noText));
+		assertFalse(data.compare(noText));
 	}
 }

@@ -144,6 +144,13 @@ public class ScreensTest extends LinkTestBase {
 		idle();
 		assertTrue(reset.isFinishing());
 		assertTrue(adapter.isEnabled());
+
+		// Already off, the adapter is switched on at once, with no STATE_OFF to wait for.
+		adapter.disable();
+		Robolectric.setupActivity(BTResetActivity.class);
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(adapter.isEnabled());
 	}
 
 	@Test
@@ -201,5 +208,7 @@ public class ScreensTest extends LinkTestBase {
 		assertEquals(MailReceiver.class.getName(), context.getPackageManager().queryBroadcastReceivers(intent, 0).get(0).activityInfo.name);
 		context.sendBroadcast(intent);
 		idle();
+		// Robolectric's copy of the filter drops its data, so a broadcast without extras is handed on here.
+		new MailReceiver().onReceive(context, new Intent(intent.getAction(), intent.getData()));
 	}
 }

@@ -69,6 +69,8 @@ public class SnsTest extends LinkTestBase {
 		WebView web = login.findViewById(R.id.webView);
 		waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
 		String strUrl = shadowOf(web).getLastLoadedUrl();
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://example.com/");
+		assertEquals(strUrl, shadowOf(web).getLastLoadedUrl());
 		shadowOf(web).getWebViewClient().onPageFinished(web, strUrl);
 		assertTrue(shadowOf(web).getLastLoadedUrl().contains("GETPINNUMBER.showHTML(document.getElementById('oauth_pin').innerHTML)"));
 		String strPage = fetch(strUrl);
@@ -157,8 +159,8 @@ public class SnsTest extends LinkTestBase {
 		ConfigData.loadConfigData(context);
 		ConfigData.strFacebookAuthToken = "token-1";
 		ConfigData.saveConfigData(context);
-		write("me/feed.json", "{\"data\":[" + post("Mina", "Lunch?", 24 * 60, "{\"data\":[" + post("Jun", "Count me in", 25 * 60, null) + "]}")
-				+ "," + post("Dae", "Old news", 60, "{\"count\":0}") + "]}");
+		write("me/feed.json", "{\"data\":[" + post("Dae", "Old news", 60, null) + ","
+				+ post("Mina", "Lunch?", 24 * 60, "{\"data\":[" + post("Jun", "Count me in", 25 * 60, null) + "]}") + "]}");
 		startService(new Intent(context, WatchLinkService.class));
 		connectWatch();
 

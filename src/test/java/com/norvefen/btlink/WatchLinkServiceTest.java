@@ -17,6 +17,9 @@ import android.telephony.TelephonyManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.TimeZone;
 import java.util.UUID;
 
 import org.junit.Test;
@@ -118,12 +121,18 @@ public class WatchLinkServiceTest extends LinkTestBase {
 		assertEquals("-CHST:0,2,\"" + NUMBER + "\",145,\"" + NAME_HEX + "\"," + CmdProcessor.convertToWatchData(5000) + ",0\r\n"
 				+ "-CHST:1,0,\"0212345678\",161,\"\"," + CmdProcessor.convertToWatchData(4000) + ",42\nOK", command("AT-CHST=5"));
 		assertEquals("-MICL:1\nOK", command("AT-MICL?"));
-		assertTrue(command("AT-DCLK").matches("-DCLK:\\d{4},\\d+,\\d+,\\d+,\\d+,\\d+,\\d+,\"\\+-?\\d+\"\nOK"));
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT-05:00"));
+		assertTrue(command("AT-DCLK").matches("-DCLK:\\d{4},\\d+,\\d+,\\d+,\\d+,\\d+,\\d+,\"-5\"\nOK"));
+		TimeZone.setDefault(null);
 		assertEquals("OK", command("AT-ALRM=1"));
 		assertEquals("OK", command("AT+COPS?"));
 		assertEquals("ERROR", command("AT+MSGR=x"));
 		assertEquals("ERROR", command("AT+MSGR=3"));
 		assertEquals("ERROR", command("AT-MSGL=1"));
+		// Without a carriage return the text is what this read brought: nothing of the longer
+		// command before it stays, and a full buffer of multibyte text is decoded whole.
+		assertEquals("+CIND:1,0,0,0\nOK", send("AT+CIND?".getBytes()));
+		assertEquals("OK", send(("AT-ALRM=" + "\u00e9".repeat(76)).getBytes(StandardCharsets.UTF_8)));
 	}
 
 	private void phoneState(String strState, String strNumber) {
@@ -176,9 +185,9 @@ public class WatchLinkServiceTest extends LinkTestBase {
 		return pdu.toByteArray();
 	}
 
-	private void receiveSms(String strBody) {
+	private void receiveSms(String... strBodies) {
 		context.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
-				.putExtra("pdus", new Object[] { smsPdu(NUMBER, strBody) }));
+				.putExtra("pdus", Arrays.stream(strBodies).map(strBody -> smsPdu(NUMBER, strBody)).toArray()));
 		idle();
 	}
 
@@ -192,7 +201,7 @@ public class WatchLinkServiceTest extends LinkTestBase {
 		connectWatch();
 
 		receiveSms("cheap loan today");
-		receiveSms("See you at 7");
+		receiveSms("See you ", "at 7");
 		waitFor(() -> fromService.toString().equals("\r\n-MSGI:0,1\r\n"));
 		assertEquals(1, received().size());
 		assertEquals("Mina", received().get(0).getName());
