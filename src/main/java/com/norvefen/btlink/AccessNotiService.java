@@ -37,8 +37,8 @@ public class AccessNotiService extends AccessibilityService {
 		if(event.getPackageName().equals("com.kakao.talk") && WatchLinkService.bStarted == true) {
 			
 			Intent intent = new Intent(this, WatchLinkService.class);
-			intent.setAction("Watchlink.NotifyKakaoReq");
-			intent.putExtra("Watchlink.Kakao", event.getText().toString());
+			intent.setAction(WatchLinkService.NOTIFY_KAKAO_REQ);
+			intent.putExtra(WatchLinkService.KAKAO_STRING, event.getText().toString());
 			startService(intent);
 		}
 	}
@@ -69,7 +69,7 @@ public class AccessNotiService extends AccessibilityService {
         notiWatchLink.icon = (WatchLinkService.bConnected == true) ? R.drawable.conn_icon : R.drawable.discon_icon;
         notiWatchLink.flags |= Notification.FLAG_FOREGROUND_SERVICE;
         notiWatchLink.setLatestEventInfo(getApplicationContext(), getResources().getString(R.string.app_name), strText, pi);
-        startForeground(1, notiWatchLink);
+        startForeground(WatchLinkService.NOTIFICATION_ID, notiWatchLink);
     }
 	
 	private void stopService() {

@@ -42,7 +42,7 @@ public class BTReceiver extends BroadcastReceiver {
 		}
 		
 		Intent intent = new Intent(context, WatchLinkService.class);
-		intent.setAction("Watchlink.EndServiceReq");
+		intent.setAction(WatchLinkService.END_SERVICE_REQ);
 		context.startService(intent);
 	}
 }

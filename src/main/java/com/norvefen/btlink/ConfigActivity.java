@@ -203,8 +203,8 @@ public class ConfigActivity extends Activity implements View.OnClickListener {
 			    // the service is not running, nothing is sent.
 			    if (WatchLinkService.bStarted) {
 					Intent intent = new Intent(ConfigActivity.this, WatchLinkService.class);
-					intent.setAction("Watchlink.SetTimerReq");
-					intent.putExtra("Watchlink.Facebook", bFacebook);
+					intent.setAction(WatchLinkService.SET_TIMER_REQ);
+					intent.putExtra(WatchLinkService.EXTRA_FACEBOOK, bFacebook);
 					startService(intent);
 			    }
 			}

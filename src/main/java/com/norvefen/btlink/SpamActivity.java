@@ -75,8 +75,7 @@ public class SpamActivity extends Activity implements View.OnClickListener {
 			int nType = ConfigData.getSpamType(nCnt);
 			String strData = ConfigData.getSpamText(nCnt); 
 			
-			// type 1 : number, type 0 : text
-			String strLabel = (nType == 1) ? strNumber : strText;
+			String strLabel = (nType == ConfigData.SPAM_TYPE_NUMBER) ? strNumber : strText;
 			String strList = strLabel + "\n" + strData;
 			madapterSpam.add(strList);
 		}
@@ -101,11 +100,11 @@ public class SpamActivity extends Activity implements View.OnClickListener {
 					RadioGroup groupType = (RadioGroup)mviewSpam.findViewById(R.id.groupType);
 					EditText editSpam = (EditText)mviewSpam.findViewById(R.id.editInput);
 				
-					int nType = 0;
+					int nType = ConfigData.SPAM_TYPE_TEXT;
 					if (groupType.getCheckedRadioButtonId() == R.id.radio1) {
-						nType = 0;
+						nType = ConfigData.SPAM_TYPE_TEXT;
 					} else  {
-						nType = 1;
+						nType = ConfigData.SPAM_TYPE_NUMBER;
 					}
 					
 					String strInput = editSpam.getText().toString();
@@ -152,7 +151,7 @@ public class SpamActivity extends Activity implements View.OnClickListener {
 		createDialogView();
 		
 		EditText editSpam = (EditText)mviewSpam.findViewById(R.id.editInput);
-		int nRadioId = (nType == 0) ? R.id.radio1 : R.id.radio2;
+		int nRadioId = (nType == ConfigData.SPAM_TYPE_TEXT) ? R.id.radio1 : R.id.radio2;
 		((RadioButton)mviewSpam.findViewById(nRadioId)).setChecked(true);
 		editSpam.setText(strData);
 		mviewSpam.setTag(nPos);

@@ -70,7 +70,7 @@ public class StartActivity extends Activity implements View.OnClickListener{
     private void stopWatchService()  {
     	if (WatchLinkService.bStarted) {
 	        Intent intent = new Intent(this, WatchLinkService.class);
-	        intent.setAction("Watchlink.EndServiceReq");
+	        intent.setAction(WatchLinkService.END_SERVICE_REQ);
 	        startService(intent);
     	}
     }
@@ -131,7 +131,7 @@ public class StartActivity extends Activity implements View.OnClickListener{
 	private void refreshSNS() {
         if (WatchLinkService.bStarted) {
 			Intent intent = new Intent(this, WatchLinkService.class);
-			intent.setAction("Watchlink.RefreshSNSReq");
+			intent.setAction(WatchLinkService.REFRESH_SNS_REQ);
 			startService(intent);
         }
 	}

@@ -28,7 +28,7 @@ public class WatchThread extends Thread
 		mbtServer = null;
 		
 		try {
-			// On failure mbtServer stays null and run() reports 1002.
+			// On failure mbtServer stays null and run() reports THREAD_ERROR.
 			mbtServer = btAdapter.listenUsingRfcommWithServiceRecord(SERVER_NAME, UUID.fromString(SERVER_UUID));
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -82,13 +82,13 @@ public class WatchThread extends Thread
 				mbtSock = mbtServer.accept();
 			} catch (IOException e1) {
 				e1.printStackTrace();
-				notifyStatus( 1001, this );
+				notifyStatus( WatchLinkService.THREAD_DONE, this );
 				
 				return;
 			}
 		}
 		else {
-			notifyStatus( 1002, this );
+			notifyStatus( WatchLinkService.THREAD_ERROR, this );
 			return;
 		}
 
@@ -99,12 +99,12 @@ public class WatchThread extends Thread
 			inStream = mbtSock.getInputStream();
 		} catch (IOException e) {
 			e.printStackTrace();
-			notifyStatus( 1001, this );
+			notifyStatus( WatchLinkService.THREAD_DONE, this );
 			
 			return;
 		}
 	
-		notifyStatus( 1010 );
+		notifyStatus( WatchLinkService.CONNECT_DONE );
 
 		// 독립 쓰레드를 개체를 이용하여 데이터를 무한 대기
 		byte [] btRead = new byte [ 160 ];
@@ -116,18 +116,18 @@ public class WatchThread extends Thread
 				// 스트림이 끝나면 수신 종료
 				if ( nCount < 0 ) break;
 				// Only the nCount bytes of this read are converted.
-				notifyStatus(1003, mbtSock, convertDataToString(btRead, nCount));
+				notifyStatus(WatchLinkService.RECEIVE_DATA, mbtSock, convertDataToString(btRead, nCount));
 			} catch (IOException e) {
 				e.printStackTrace();
 				break;
 			}
 		}
 		
-		notifyStatus( 1001, this );
+		notifyStatus( WatchLinkService.THREAD_DONE, this );
 	}
 	
 	/**
-	 * The varargs arrive as one Object[] in msg.obj, so status 1010 carries an empty array.
+	 * The varargs arrive as one Object[] in msg.obj, so CONNECT_DONE carries an empty array.
 	 */
 	public void notifyStatus(int nStatus, Object... obj)
 	{
