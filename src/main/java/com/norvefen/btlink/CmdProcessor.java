@@ -58,14 +58,14 @@ public class CmdProcessor {
 		return strName;
 	}
 	
-	public static String convertStringToUCS16Code(String strData, boolean bAddDummy) {
+	public static String convertStringToUCS2Code(String strData, boolean bAddDummy) {
 		
-		String strConv = convertStringToUCS16Code(strData);
+		String strConv = convertStringToUCS2Code(strData);
 		
 		return strConv;
 	}
 	
-	public static String convertStringToUCS16Code(String strData) {
+	public static String convertStringToUCS2Code(String strData) {
 		
 		String strConv = "";
 		int nNum = strData.length();
@@ -120,12 +120,12 @@ public class CmdProcessor {
 		return nType;
 	}
 	
-	public static String convertToWatchData(long nMilliSec) {
+	public static String convertToWatchDate(long nMilliSec) {
 		
-	    Date dateTest = new Date(nMilliSec);  
+	    Date date = new Date(nMilliSec);  
 	    // The quotes are part of the pattern, so the result is the quoted "yyyy/MM/dd,HH:mm:ss"
 	    // form: 24-hour time in the default time zone.
-	    String strRet = (new SimpleDateFormat("\"yyyy/MM/dd,HH:mm:ss\"")).format(dateTest).toString();    
+	    String strRet = (new SimpleDateFormat("\"yyyy/MM/dd,HH:mm:ss\"")).format(date).toString();    
 	    
 		return strRet;
 	}
@@ -269,9 +269,9 @@ public class CmdProcessor {
 		
 		strText += "\"" + strNumber + "\",";
 		strText += getNumberType(strNumber) + ",";
-		strText += "\"" + convertStringToUCS16Code(strName) + "\",";
-		strText += convertToWatchData(nDate) + ",0,0\r\n";
-		strText += "\"" + convertStringToUCS16Code(strData, true) + "\"";
+		strText += "\"" + convertStringToUCS2Code(strName) + "\",";
+		strText += convertToWatchDate(nDate) + ",0,0\r\n";
+		strText += "\"" + convertStringToUCS2Code(strData, true) + "\"";
 		
 		String[] strTemp = {strText + "\r\nOK"};
 		strResp = strTemp;
@@ -378,10 +378,10 @@ public class CmdProcessor {
 				strTemp += "\"\",";
 			}
 			else {
-				strTemp += "\"" + convertStringToUCS16Code(strName) + "\",";
+				strTemp += "\"" + convertStringToUCS2Code(strName) + "\",";
 			}
 			
-			strTemp += convertToWatchData(cursorCallHist.getLong(nColumn[3])) + ",";
+			strTemp += convertToWatchDate(cursorCallHist.getLong(nColumn[3])) + ",";
 			strTemp += cursorCallHist.getString(nColumn[2]);
 			
 			strText += strTemp;
@@ -487,11 +487,11 @@ public class CmdProcessor {
 			
 			strTemp += "\"" + strNumber + "\",";
 			strTemp += getNumberType(strNumber) + ",";
-			strTemp += "\"" + convertStringToUCS16Code(strName) + "\",";
-			strTemp += convertToWatchData(nDate) + ",";
+			strTemp += "\"" + convertStringToUCS2Code(strName) + "\",";
+			strTemp += convertToWatchDate(nDate) + ",";
 			strTemp += (bMore == true) ? 1 : 0;
 			strTemp += ",0\r\n";
-			strTemp += "\"" + convertStringToUCS16Code(strData, true) + "\"";
+			strTemp += "\"" + convertStringToUCS2Code(strData, true) + "\"";
 			
 			strText += strTemp;
 		}

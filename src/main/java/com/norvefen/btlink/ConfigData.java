@@ -14,7 +14,7 @@ public class ConfigData {
     public static final String  LIGHT_OFF_NOTIFY_STRING = "LIGHT_OFF_NOTIFY";
 	private static final      String   FACEBOOK_ACCESS_TOKEN = "FACEBOOK_ACCESS_TOKEN";
 	private static final      String   FACEBOOK_EXPIRE = "FACEBOOK_EXPIRE";
-	private static final      String   FACEBOOK_USER_NAME = "FACEBOOK_USER_NAME";
+	private static final      String   FACEBOOK_USER_ID = "FACEBOOK_USER_NAME";
 	public static final      String   TWITTER_OAUTH_TOKEN = "TWITTER_OAUTH_TOKEN";
 	public static final      String   TWITTER_OAUTH_TOKEN_SECRET = "TWITTER_OAUTH_TOKEN_SECRET";
 	private static final      String   CONFIG_REF_NAME = "ConfigReference";
@@ -59,7 +59,7 @@ public class ConfigData {
 		strTwitterOAuthToken = pref.getString(TWITTER_OAUTH_TOKEN, DEF_FACEBOOK_TOKEN);
 		strTwitterOAuthTokenSecret = pref.getString(TWITTER_OAUTH_TOKEN_SECRET, DEF_FACEBOOK_TOKEN);
 		nFacebookExpire = pref.getLong(FACEBOOK_EXPIRE, DEF_FACEBOOK_EXPIRE);
-		strFacebookUserId = pref.getString(FACEBOOK_USER_NAME, DEF_FACEBOOK_TOKEN);
+		strFacebookUserId = pref.getString(FACEBOOK_USER_ID, DEF_FACEBOOK_TOKEN);
 		nFacebookUpdateInterval = pref.getInt(FACEBOOK_UPDATE_INTERVAL, UPDATE_INTERVAL);
 		nTwitterUpdateInterval = pref.getInt(TWITTER_UPDATE_INTERVAL, UPDATE_INTERVAL);
 		bAutoStart = pref.getBoolean(AUTO_START_STRING, true);
@@ -91,7 +91,7 @@ public class ConfigData {
 		prefEditor.putString(TWITTER_OAUTH_TOKEN, strTwitterOAuthToken);
 		prefEditor.putString(TWITTER_OAUTH_TOKEN_SECRET, strTwitterOAuthTokenSecret);
 		prefEditor.putLong(FACEBOOK_EXPIRE, nFacebookExpire);
-		prefEditor.putString(FACEBOOK_USER_NAME, strFacebookUserId);
+		prefEditor.putString(FACEBOOK_USER_ID, strFacebookUserId);
 		prefEditor.putInt(FACEBOOK_UPDATE_INTERVAL, nFacebookUpdateInterval);
 		prefEditor.putInt(TWITTER_UPDATE_INTERVAL, nTwitterUpdateInterval);
 		prefEditor.putBoolean(AUTO_START_STRING, bAutoStart);

@@ -150,8 +150,8 @@ public class FacebookManager {
 		 * methods below only show a toast.
 		 */
 		public void onComplete(Bundle values) {
-			if (IsCompleteError(values)) {
-				CompleteErrorHandle(values);
+			if (isCompleteError(values)) {
+				completeErrorHandle(values);
 			} else {
 				String strToken = mFacebook.getAccessToken();
 				setToken(strToken);
@@ -161,11 +161,11 @@ public class FacebookManager {
 			}
 	    }
 
-		public boolean IsCompleteError(Bundle values) {
+		public boolean isCompleteError(Bundle values) {
 			return false;
 		}
 		
-		public void CompleteErrorHandle(Bundle values) {
+		public void completeErrorHandle(Bundle values) {
 			;
 		}
 		

@@ -22,11 +22,11 @@ public class GmailReader {
 		// Unset properties fall back to the JVM's (mail.imaps.host, mail.imaps.port, ...).
 		Properties prop = new Properties(System.getProperties());
 		prop.setProperty("mail.store.protocol", "imaps");
-		Session s = Session.getDefaultInstance(prop, null);
+		Session session = Session.getDefaultInstance(prop, null);
 		Store store = null;
 		
 		try {
-			store = s.getStore("imaps");
+			store = session.getStore("imaps");
 			store.connect(prop.getProperty("mail.imaps.host", "imap.gmail.com"), strUser, strPassword);
 			Folder inbox = store.getFolder("Inbox");
 			inbox.open(Folder.READ_ONLY); //read only

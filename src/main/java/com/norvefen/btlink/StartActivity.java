@@ -43,9 +43,9 @@ public class StartActivity extends Activity implements View.OnClickListener{
 		mtxtOut.setText(getText(R.string.howto) + "\n\n" + getText(R.string.verInfo));
 		mtxtOut.setTextColor(mtxtOut.getCurrentTextColor());
 		
-        TextView TxtVersion = (TextView)findViewById(R.id.txtVersion);
+        TextView txtVersion = (TextView)findViewById(R.id.txtVersion);
         try {
-			TxtVersion.setText("version : " + getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
+			txtVersion.setText("version : " + getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}

@@ -314,9 +314,9 @@ public class WatchLinkService extends Service {
 			}		
 		};
 		
-		IntentFilter iFilter = new IntentFilter();
-		iFilter.addAction("android.intent.action.PHONE_STATE");
-		registerReceiver(mbcRecvTel, iFilter);
+		IntentFilter iFilterTel = new IntentFilter();
+		iFilterTel.addAction("android.intent.action.PHONE_STATE");
+		registerReceiver(mbcRecvTel, iFilterTel);
 		
 		/* SMS receiver */
 		mbcRecvSMS = new BroadcastReceiver() {
@@ -361,13 +361,13 @@ public class WatchLinkService extends Service {
 			}			
 		};
 		
-		IntentFilter iFilter1 = new IntentFilter();
-		iFilter1.addAction("android.provider.Telephony.SMS_RECEIVED");
-		registerReceiver(mbcRecvSMS, iFilter1);
+		IntentFilter iFilterSMS = new IntentFilter();
+		iFilterSMS.addAction("android.provider.Telephony.SMS_RECEIVED");
+		registerReceiver(mbcRecvSMS, iFilterSMS);
 	}
 	
 	@Override
-	public IBinder onBind(Intent inetent) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 	
@@ -453,7 +453,7 @@ public class WatchLinkService extends Service {
 		strCmd[1] = "RING";
 		strCmd[2] = "+CLIP:\"" + strIncomingNum + "\"," +
 					CmdProcessor.getNumberType(strIncomingNum) + ",,," +
-					"\"" + CmdProcessor.convertStringToUCS16Code(strIncomingName) + "\",0"; 
+					"\"" + CmdProcessor.convertStringToUCS2Code(strIncomingName) + "\",0"; 
 		if (mwatchThread != null) {
 			BluetoothSocket btSock = mwatchThread.getSocket();
 			sendStringData(btSock, strCmd);

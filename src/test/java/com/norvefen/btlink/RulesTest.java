@@ -47,8 +47,8 @@ public class RulesTest {
 
 	@Test
 	public void watchEncodingsFollowTheProtocol() {
-		assertEquals("00480069ac00", CmdProcessor.convertStringToUCS16Code("Hi\uac00"));
-		assertEquals(400, CmdProcessor.convertStringToUCS16Code(new String(new char[150]).replace('\0', 'a')).length());
+		assertEquals("00480069ac00", CmdProcessor.convertStringToUCS2Code("Hi\uac00"));
+		assertEquals(400, CmdProcessor.convertStringToUCS2Code(new String(new char[150]).replace('\0', 'a')).length());
 		assertEquals(0x91, CmdProcessor.getNumberType("+8210"));
 		assertEquals(0xA1, CmdProcessor.getNumberType("010"));
 		assertEquals(0xA1, CmdProcessor.getNumberType(null));

@@ -109,17 +109,17 @@ public class WatchLinkServiceTest extends LinkTestBase {
 		assertEquals("+BTRH:0\nOK", command("AT+BTRH?"));
 		assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
 		assertEquals("-MSGU:2\nOK", command("AT-MSGU"));
-		String strDate = CmdProcessor.convertToWatchData(2000);
+		String strDate = CmdProcessor.convertToWatchDate(2000);
 		assertEquals("-MSGR:0,\"SMS\",\"" + NUMBER + "\",145,\"" + NAME_HEX + "\"," + strDate + ",0,0\r\n\""
-				+ CmdProcessor.convertStringToUCS16Code("text 2") + "\"\r\nOK", command("AT+MSGR=0"));
+				+ CmdProcessor.convertStringToUCS2Code("text 2") + "\"\r\nOK", command("AT+MSGR=0"));
 		assertEquals("-MSGU:1\nOK", command("AT-MSGU"));
 		String strList = command("AT-MSGL=1,5");
 		assertTrue(strList, strList.startsWith("-MSGL:1,\"SMS\",\"REC READ\",\"" + NUMBER + "\",145,\"" + NAME_HEX + "\","));
-		assertTrue(strList, strList.contains(",1,0\r\n\"" + CmdProcessor.convertStringToUCS16Code("text 1") + "\"\r\n-MSGL:2,"));
-		assertTrue(strList, strList.endsWith(",0,0\r\n\"" + CmdProcessor.convertStringToUCS16Code("text 4") + "\"\nOK"));
+		assertTrue(strList, strList.contains(",1,0\r\n\"" + CmdProcessor.convertStringToUCS2Code("text 1") + "\"\r\n-MSGL:2,"));
+		assertTrue(strList, strList.endsWith(",0,0\r\n\"" + CmdProcessor.convertStringToUCS2Code("text 4") + "\"\nOK"));
 		assertEquals("OK", command("AT-MSGI"));
-		assertEquals("-CHST:0,2,\"" + NUMBER + "\",145,\"" + NAME_HEX + "\"," + CmdProcessor.convertToWatchData(5000) + ",0\r\n"
-				+ "-CHST:1,0,\"0212345678\",161,\"\"," + CmdProcessor.convertToWatchData(4000) + ",42\nOK", command("AT-CHST=5"));
+		assertEquals("-CHST:0,2,\"" + NUMBER + "\",145,\"" + NAME_HEX + "\"," + CmdProcessor.convertToWatchDate(5000) + ",0\r\n"
+				+ "-CHST:1,0,\"0212345678\",161,\"\"," + CmdProcessor.convertToWatchDate(4000) + ",42\nOK", command("AT-CHST=5"));
 		assertEquals("-MICL:1\nOK", command("AT-MICL?"));
 		TimeZone.setDefault(TimeZone.getTimeZone("GMT-05:00"));
 		assertTrue(command("AT-DCLK").matches("-DCLK:\\d{4},\\d+,\\d+,\\d+,\\d+,\\d+,\\d+,\"-5\"\nOK"));

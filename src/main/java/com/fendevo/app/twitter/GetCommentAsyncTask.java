@@ -41,7 +41,7 @@ public class GetCommentAsyncTask extends AsyncTask<String, Void, Boolean> {
     //배경작업.
     @Override
     protected Boolean doInBackground(String... params) {
-        Boolean getCommentResault = false;
+        Boolean getCommentResult = false;
 
         try {
             String consumerKey = STATICVALUES.consumerKey;
@@ -65,14 +65,14 @@ public class GetCommentAsyncTask extends AsyncTask<String, Void, Boolean> {
             // fails.
             mHandler.sendMessage(sendMsg);
 
-            getCommentResault = true;
+            getCommentResult = true;
 
         } catch (TwitterException e) {
-            getCommentResault = false;
+            getCommentResult = false;
             e.printStackTrace();
         }
 
-        return getCommentResault;
+        return getCommentResult;
     }
 
     //배경작업후 메인 작업
