@@ -125,7 +125,7 @@ public class CmdProcessor {
 	    Date date = new Date(nMilliSec);  
 	    // The quotes are part of the pattern, so the result is the quoted "yyyy/MM/dd,HH:mm:ss"
 	    // form: 24-hour time in the default time zone.
-	    String strRet = (new SimpleDateFormat("\"yyyy/MM/dd,HH:mm:ss\"")).format(date).toString();    
+	    String strRet = (new SimpleDateFormat("\"yyyy/MM/dd,HH:mm:ss\"")).format(date);    
 	    
 		return strRet;
 	}
@@ -330,7 +330,7 @@ public class CmdProcessor {
 		}
 		
 		ContentResolver contentResolver = mContext.getContentResolver();
-		Cursor cursorCallHist = contentResolver.query(CallLog.Calls.CONTENT_URI, strProjection, null, null, android.provider.CallLog.Calls.DATE + " DESC");
+		Cursor cursorCallHist = contentResolver.query(CallLog.Calls.CONTENT_URI, strProjection, null, null, CallLog.Calls.DATE + " DESC");
 		
 		int[] nColumn = new int[strProjection.length];
 		
@@ -408,7 +408,7 @@ public class CmdProcessor {
 		if(strCmd.endsWith("?") == true) {
 			ContentResolver contentResolver = mContext.getContentResolver();
 			// Counts every missed call in the log. Only the "?" query form asks for it.
-			Cursor cursorCallHist = contentResolver.query(CallLog.Calls.CONTENT_URI, strProjection, CallLog.Calls.TYPE + " = " + CallLog.Calls.MISSED_TYPE, null, android.provider.CallLog.Calls.DATE + " DESC");
+			Cursor cursorCallHist = contentResolver.query(CallLog.Calls.CONTENT_URI, strProjection, CallLog.Calls.TYPE + " = " + CallLog.Calls.MISSED_TYPE, null, CallLog.Calls.DATE + " DESC");
 			String[] strTemp = {"-MICL:" + cursorCallHist.getCount(),  "OK"};
 			strResp = strTemp;
 			cursorCallHist.close();

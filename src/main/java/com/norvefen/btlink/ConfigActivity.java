@@ -33,8 +33,7 @@ public class ConfigActivity extends Activity implements View.OnClickListener {
 	    findViewById(R.id.chkLight).setOnClickListener(this);
 	    findViewById(R.id.btnSpam).setOnClickListener(this);
 	    
-	    SeekBar seekBar = null;
-	    seekBar = (SeekBar)findViewById(R.id.seekFacebook);
+	    SeekBar seekBar = (SeekBar)findViewById(R.id.seekFacebook);
 	    seekBar.setOnSeekBarChangeListener(mseekbarChange);
 	    // setProgress may call the listener before the tag below is set. setPeriodBySeekBar then
 	    // finds no label and does nothing, and the explicit call after setTag fills the label in.

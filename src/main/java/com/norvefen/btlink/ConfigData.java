@@ -190,7 +190,7 @@ public class ConfigData {
 	 */
 	public static boolean checkSpam(String strNumber, String strText) {
 		int nNum = getSpamDataNum();
-		for (; nNum > 0;) {
+		while (nNum > 0) {
 			nNum--;
 			int nType = getSpamType(nNum);
 			String strData = getSpamText(nNum);

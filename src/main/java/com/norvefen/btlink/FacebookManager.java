@@ -96,13 +96,12 @@ public class FacebookManager {
 			    strResponse = response;
 			    // Token errors clear the stored token, but the reply still goes to the handler, so
 			    // the caller sees the error text.
-			    onCompleteErrorHandling((String)response);
+			    onCompleteErrorHandling(response);
 		        notifyToHandler();
 			}
 			
 			public void onCompleteErrorHandling(String response) {
-				String strErrorData = (String) response;
-				FacebookStatus.ERROR_CODE fbErrCode = FacebookStatus.parseFacebookError(strErrorData);
+				FacebookStatus.ERROR_CODE fbErrCode = FacebookStatus.parseFacebookError(response);
 				
 				if (fbErrCode != FacebookStatus.ERROR_CODE.OAUTHORITY_ERROR_UNDEFINED) {
 					if (fbErrCode == FacebookStatus.ERROR_CODE.OAUTHORITY_ERROR_TOKEN_EXPIRED) {

@@ -59,7 +59,7 @@ public class FacebookStatus {
 				SimpleDateFormat simpleDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss+SSSS");
 
 				for (int nCnt = 0; nCnt < jsonArr.length(); nCnt++) {
-					jsonObj = (JSONObject) jsonArr.getJSONObject(nCnt);
+					jsonObj = jsonArr.getJSONObject(nCnt);
 					if (jsonObj.has("message") == true) {
 						FacebookStatus fbStatus = new FacebookStatus();														
 						fbStatus.strPost = jsonObj.getString("message");

@@ -12,7 +12,7 @@ public class MailReceiver extends BroadcastReceiver {
 	@Override
     public void onReceive(Context context, Intent intent) {
 		//test receive data
-		String strText = new String();
+		String strText = "";
 		if (intent.getExtras() == null) return;
 		for (String strKey: intent.getExtras().keySet()) {
 			strText += strKey + " : ";

@@ -43,11 +43,8 @@ public class TwitterLoginActivity extends Activity{
 		
 		twitter = new TwitterFactory().getInstance();
 		
-		String key = STATICVALUES.consumerKey;
-		String skey = STATICVALUES.consumerSecret;
-		
 		RequestTokenAsyncTask twitTask = new RequestTokenAsyncTask(this,twitter,mHandler);
-		twitTask.execute(new String[]{key,skey});
+		twitTask.execute(new String[]{STATICVALUES.consumerKey,STATICVALUES.consumerSecret});
 	
 	}
 	
@@ -99,18 +96,15 @@ public class TwitterLoginActivity extends Activity{
 	class MyJavaScriptInterface{
 		
 		public void showHTML(String html){
-			String realpin;
-			
 			if(html == null || html.equals("") ) return ;
 			
-			realpin = parserNumber(html);
-			final String __realpin = realpin;
+			final String realpin = parserNumber(html);
 			try{
 	         	runOnUiThread(new Runnable(){
 	         		@Override
 	         		public void run() {
 	                    OAuthTokenAsyncTask oAtTask = new OAuthTokenAsyncTask(TwitterLoginActivity.this,twitter,mHandler);
-     	    		    oAtTask.execute(new String[]{requestToken.getToken(),requestToken.getTokenSecret(),__realpin});
+     	    		    oAtTask.execute(new String[]{requestToken.getToken(),requestToken.getTokenSecret(),realpin});
 	         		}
 	         	});
 	         	

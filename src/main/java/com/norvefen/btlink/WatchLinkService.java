@@ -565,7 +565,7 @@ public class WatchLinkService extends Service {
 	    		recvData.setName(CmdProcessor.getNameByNumber(this, cursor.getString(nCols[0])));
 	    		recvData.setDate(cursor.getLong(nCols[2]));
 	    		recvData.setData(cursor.getString(nCols[6]));
-	    		recvData.setRead((cursor.getInt(nCols[3]) == 1) ? true : false);
+	    		recvData.setRead(cursor.getInt(nCols[3]) == 1);
 	
 	    		addReceiveData(recvData, false);
 	    		cursor.moveToNext();

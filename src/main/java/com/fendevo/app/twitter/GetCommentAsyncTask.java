@@ -79,7 +79,6 @@ public class GetCommentAsyncTask extends AsyncTask<String, Void, Boolean> {
     @Override
     protected void onPostExecute(Boolean isSuccess) {
         super.onPostExecute(isSuccess);
-        isSuccess.booleanValue();
     }
 
 }
